@@ -12,11 +12,11 @@ import java.security.MessageDigest;
 import java.security.ProtectionDomain;
 import java.util.Properties;
 
-import net.syrirex.asm.ClassReader;
-import net.syrirex.asm.ClassVisitor;
-import net.syrirex.asm.ClassWriter;
-import net.syrirex.asm.MethodVisitor;
-import net.syrirex.asm.Opcodes;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 public final class ChadLoginAgent {
     static final Properties PINS = new Properties();
