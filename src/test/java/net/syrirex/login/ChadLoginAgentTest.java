@@ -29,7 +29,7 @@ public class ChadLoginAgentTest {
         LuaManager.init();
     }
 
-    // The first popup connects as ann/pw; the second shows what it opened with.
+    // What a first popup opens with, then, after it connects as ann/pw, what a second one opens with.
     static String connectThenOpen() {
         return LuaManager.env.globals.load("local p = ServerConnectPopup:new('localhost', 16261) local first = p.username .. '/' .. p.password "
                 + "p.username, p.password = 'ann', 'pw' p:connect() p = ServerConnectPopup:new('localhost', 16261) return first .. ' ' .. p.username .. '/' .. p.password").call().tojstring();
